@@ -89,6 +89,10 @@ public class AlphaSprite extends Sprite {
         this.offsetY = offsetY;
     }
 
+    public void setAlpha(float alpha) {
+        this.alpha = alpha;
+    }
+
     public void setScale(float scaleX, float scaleY, float scaleZ) {
         this.scaleX = scaleX;
         this.scaleY = scaleY;
