@@ -128,6 +128,15 @@ public class WhiteHoleRendererTest {
         view.touchUp(160, toY, 0);
     }
 
+    /**
+     * An icon anchored at (50, 60), then a touch at (x, y) and 100 ms of frames.
+     */
+    private void touchWithIcon(float x, float y) throws InterruptedException {
+        view.setIcon3(RenderUtil.createBitmap(32, 32, Bitmap.Config.ARGB_8888, 0), 50, 60);
+        view.touchDown(x, y, 0);
+        play(100);
+    }
+
     private static float[] hole(String uniform) {
         return RecordingGLES20.uniform("uRadius", uniform);
     }
@@ -159,8 +168,8 @@ public class WhiteHoleRendererTest {
         dataDir.mkdirs();
         File leftover = new File(dataDir, "ripple_1.0.dat");
         File kept = new File(dataDir, "whitehole_1.0.dat");
-        assertTrue(leftover.createNewFile() | leftover.exists());
-        assertTrue(kept.createNewFile() | kept.exists());
+        leftover.createNewFile();
+        kept.createNewFile();
         assertFalse(renderer.isReady());
 
         surfaceReady();
@@ -275,9 +284,7 @@ public class WhiteHoleRendererTest {
     @Test
     public void iconAnchorsTheNextHoleAndShowsWithIt() throws Exception {
         surfaceReady();
-        view.setIcon3(RenderUtil.createBitmap(32, 32, Bitmap.Config.ARGB_8888, 0), 50, 60);
-        view.touchDown(200, 300, 0);
-        play(100);
+        touchWithIcon(200, 300);
 
         assertArrayEquals(new float[] {RenderUtil.toGL(50 - 160), RenderUtil.toGL(235 - 60)}, hole("uCenter"), 1e-4f);
         ImageSprite icon = field("iconLayer");
@@ -322,9 +329,7 @@ public class WhiteHoleRendererTest {
     @Test
     public void resetDropsTheIconAndFinishCallbacksAndReleaseFreesTheSoundPool() throws Exception {
         surfaceReady();
-        view.setIcon3(RenderUtil.createBitmap(32, 32, Bitmap.Config.ARGB_8888, 0), 50, 60);
-        view.touchDown(160, 200, 0);
-        play(50);
+        touchWithIcon(160, 200);
         renderer.reset();
         assertEquals(1, removed.size());
         assertNull(removed.get(0));
@@ -341,9 +346,7 @@ public class WhiteHoleRendererTest {
     @Test
     public void shadersDeclareExactlyTheNamesTheCodeLooksUp() throws Exception {
         surfaceReady();
-        view.setIcon3(RenderUtil.createBitmap(32, 32, Bitmap.Config.ARGB_8888, 0), 50, 60);
-        view.touchDown(160, 200, 0);
-        play(100);
+        touchWithIcon(160, 200);
 
         assertEquals(3, RecordingGLES20.programSources.size());
         Pattern declaration = Pattern.compile("(?:uniform|attribute)\\s+\\w+\\s+(\\w+)");
