@@ -11,7 +11,7 @@ import android.preference.PreferenceManager;
 public final class GlobalSettings {
     public static final String KEY_SOUND_ENABLED = "sound_enabled";
     public static final String KEY_SOUND_VOLUME = "sound_volume";
-    public static final String KEY_STREAM_TYPE = "stream_type";
+    private static final String KEY_STREAM_TYPE = "stream_type";
 
     private GlobalSettings() {
     }
