@@ -515,7 +515,8 @@ public class WhiteHoleRenderer implements EffectRenderer {
                     }
                     case 4:
                         // Fade the image inside the hole over 800 ms. While lockScreenShown is
-                        // false, the alpha is forced back to 1 after the fade value is set.
+                        // false, the alpha is forced back to 1 after the fade value is set, and a
+                        // finish callback sets lockScreenShown once the host is done.
                         if ((time - startTime) / 800.0f <= 1.0f) {
                             float progress = (time - startTime) / 800.0f;
                             if (progress <= 1.0f) {
@@ -524,7 +525,7 @@ public class WhiteHoleRenderer implements EffectRenderer {
                             }
                             if (!lockScreenShown) {
                                 holeMesh.setImageAlpha(1.0f);
-                                listener.removeFinishCallback(new LockDragLayerEffect.Callback() {
+                                listener.addFinishCallback(new LockDragLayerEffect.Callback() {
                                     @Override
                                     public void onDone() {
                                         WhiteHoleRenderer.this.lockScreenShown = true;

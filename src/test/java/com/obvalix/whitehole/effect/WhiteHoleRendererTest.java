@@ -3,7 +3,6 @@ package com.obvalix.whitehole.effect;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,9 +88,6 @@ public class WhiteHoleRendererTest {
             @Override
             public void removeFinishCallback(LockDragLayerEffect.Callback callback) {
                 removed.add(callback);
-                if (callback != null) {
-                    callback.onDone();
-                }
             }
         });
     }
@@ -232,13 +228,13 @@ public class WhiteHoleRendererTest {
         surfaceReady();
         drag(200, 250);
         play(250);
-        assertTrue(removed.isEmpty());
+        assertEquals(1, added.size());
         assertTrue(hole("uRadius")[0] < RenderUtil.toGL(64 + 0.75f * 50));
         long shrunk = System.currentTimeMillis();
 
         assertFalse(play(2000));
         assertTrue(System.currentTimeMillis() - shrunk >= 700);
-        assertNotNull(removed.get(0));
+        assertEquals(2, added.size());
         assertEquals(0, hole("uRadius")[0], 0);
         assertTrue(hole("uImageAlpha")[0] < 0.5f);
         assertFalse(soundPool().wasResourcePlayed(R.raw.whitehole_unlock));

@@ -132,23 +132,18 @@ public class WhiteHoleHostExample implements WhiteHoleRenderer.Listener {
     }
 
     /**
-     * This host's own lock-screen views hide at once, so it answers at once.
+     * This host has no lock-screen views of its own to hide or show, so it answers at once.
      */
     @Override
     public void addFinishCallback(LockDragLayerEffect.Callback callback) {
         finishCallbacks.add(callback);
-        say("host: addFinishCallback, lock-screen views hidden, onDone()");
+        say("host: addFinishCallback, answered at once: onDone()");
         callback.onDone();
     }
 
     @Override
     public void removeFinishCallback(LockDragLayerEffect.Callback callback) {
         finishCallbacks.clear();
-        if (callback == null) {
-            say("host: removeFinishCallback(null), finish callbacks dropped");
-        } else {
-            say("host: removeFinishCallback, lock screen shown again, onDone()");
-            callback.onDone();
-        }
+        say("host: removeFinishCallback, finish callbacks dropped");
     }
 }
