@@ -107,19 +107,19 @@ public class WhiteHoleRenderer implements EffectRenderer {
      * Sprites are built here, but their programs and bitmaps are set in onSurfaceCreated. Device
      * types after the first three leave deviceFormat at 0.
      */
-    public WhiteHoleRenderer(Context context2, float targetRadius2, float baseRadius2) {
-        this.context = context2;
+    public WhiteHoleRenderer(Context context, float targetRadius, float baseRadius) {
+        this.context = context;
 
-        holeMesh = new HoleSprite(context2, true, false, RenderTypes.BlendMode.TRANPARENT);
-        ringA = new AlphaSprite(context2, true, false, RenderTypes.BlendMode.TRANPARENT);
-        ringB = new AlphaSprite(context2, true, false, RenderTypes.BlendMode.TRANPARENT);
+        holeMesh = new HoleSprite(context, true, false, RenderTypes.BlendMode.TRANPARENT);
+        ringA = new AlphaSprite(context, true, false, RenderTypes.BlendMode.TRANPARENT);
+        ringB = new AlphaSprite(context, true, false, RenderTypes.BlendMode.TRANPARENT);
 
-        overlay = new OverlaySprite(context2, true, false, RenderTypes.BlendMode.TRANPARENT);
-        iconLayer = new ImageSprite(context2, true, false, RenderTypes.BlendMode.TRANPARENT);
-        glowLayer = new ImageSprite(context2, true, false, RenderTypes.BlendMode.TRANPARENT);
-        soundPlayer = new SoundPlayer(context2);
+        overlay = new OverlaySprite(context, true, false, RenderTypes.BlendMode.TRANPARENT);
+        iconLayer = new ImageSprite(context, true, false, RenderTypes.BlendMode.TRANPARENT);
+        glowLayer = new ImageSprite(context, true, false, RenderTypes.BlendMode.TRANPARENT);
+        soundPlayer = new SoundPlayer(context);
 
-        switch (DeviceInfo.getType(context2).ordinal()) {
+        switch (DeviceInfo.getType(context).ordinal()) {
             case 0:
                 this.deviceFormat = 37168;
                 break;
@@ -132,9 +132,9 @@ public class WhiteHoleRenderer implements EffectRenderer {
             default:
                 break;
         }
-        this.targetRadius = targetRadius2;
+        this.targetRadius = targetRadius;
 
-        this.baseRadius = baseRadius2;
+        this.baseRadius = baseRadius;
         initFileNames();
     }
 
@@ -187,8 +187,8 @@ public class WhiteHoleRenderer implements EffectRenderer {
         ringB.show();
     }
 
-    private void setSubState(int subState2) {
-        this.subState = subState2;
+    private void setSubState(int subState) {
+        this.subState = subState;
     }
 
     /**
@@ -208,8 +208,8 @@ public class WhiteHoleRenderer implements EffectRenderer {
         }
     }
 
-    private void setState(int state2) {
-        this.state = state2;
+    private void setState(int state) {
+        this.state = state;
     }
 
     /**

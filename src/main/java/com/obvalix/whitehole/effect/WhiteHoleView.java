@@ -14,8 +14,8 @@ import com.xlocker.core.sdk.LogUtil;
  */
 public class WhiteHoleView extends EffectSurfaceView {
 
-    public WhiteHoleView(Context context2, EffectRenderer clickRenderer) {
-        super(context2, clickRenderer);
+    public WhiteHoleView(Context context, EffectRenderer renderer) {
+        super(context, renderer);
     }
 
     /**
