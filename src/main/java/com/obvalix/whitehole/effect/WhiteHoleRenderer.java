@@ -28,7 +28,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Drag effect: a touch opens a hole at the finger (or on the icon set with setIcon2) and the drag
+ * Drag effect: a touch opens a hole at the finger (or on the icon set with setIcon) and the drag
  * widens it. On release the hole either expands past the screen edge or shrinks back. Setters only
  * store bitmaps and raise flags. Textures are uploaded in onDrawFrame, where the GL context is
  * current.
@@ -575,10 +575,10 @@ public class WhiteHoleRenderer implements EffectRenderer {
     }
 
     /**
-     * Unlike setIcon2, this works before the surface is ready; the upload waits for the next
+     * Unlike setIcon, this works before the surface is ready; the upload waits for the next
      * frame. A null bitmap is logged and ignored.
      */
-    public void setLockScreenImage2(Bitmap bitmap) {
+    public void setLockScreenImage(Bitmap bitmap) {
         if (bitmap == null) {
             LogUtil.e("WhiteHole", "setLockScreenImage() Bitmap is null");
             return;
@@ -592,7 +592,7 @@ public class WhiteHoleRenderer implements EffectRenderer {
      * Ignored until onSurfaceChanged has run. It anchors the next hole on the icon and speeds up
      * the glow fade (no delay, 0.5 per step); touchUp restores 300 ms and 0.2.
      */
-    public void setIcon2(Bitmap bitmap, float x, float y) {
+    public void setIcon(Bitmap bitmap, float x, float y) {
         if (surfaceReady) {
             if (bitmap == null) {
                 LogUtil.e("WhiteHole", "setIcon() Bitmap is null");
@@ -695,7 +695,7 @@ public class WhiteHoleRenderer implements EffectRenderer {
 
     /**
      * Releasing beyond baseRadius unlocks (expand); otherwise the hole shrinks back. The glow
-     * settings from setIcon2 are restored afterwards.
+     * settings from setIcon are restored afterwards.
      */
     @Override
     public void touchUp(float rawX, float rawY, float timestamp) {

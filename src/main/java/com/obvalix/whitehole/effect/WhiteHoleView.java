@@ -21,9 +21,9 @@ public class WhiteHoleView extends EffectSurfaceView {
     /**
      * The renderer must be a WhiteHoleRenderer for this cast to succeed.
      */
-    public void setIcon3(Bitmap bitmap, float x, float y) {
+    public void setIcon(Bitmap bitmap, float x, float y) {
         if (mRenderer != null) {
-            ((WhiteHoleRenderer) mRenderer).setIcon2(bitmap, x, y);
+            ((WhiteHoleRenderer) mRenderer).setIcon(bitmap, x, y);
             requestRender();//重新调用render
         } else {
             LogUtil.e("quilt WhiteholeView", "setIcon() mRenderer is null");

@@ -128,7 +128,7 @@ public class WhiteHoleRendererTest {
      * An icon anchored at (50, 60), then a touch at (x, y) and 100 ms of frames.
      */
     private void touchWithIcon(float x, float y) throws InterruptedException {
-        view.setIcon3(RenderUtil.createBitmap(32, 32, Bitmap.Config.ARGB_8888, 0), 50, 60);
+        view.setIcon(RenderUtil.createBitmap(32, 32, Bitmap.Config.ARGB_8888, 0), 50, 60);
         view.touchDown(x, y, 0);
         play(100);
     }
@@ -294,7 +294,7 @@ public class WhiteHoleRendererTest {
     public void lockScreenImageIsTheHoleTextureFromTheNextFrame() throws Exception {
         surfaceReady();
         HoleSprite holeMesh = field("holeMesh");
-        renderer.setLockScreenImage2(RenderUtil.createBitmap(320, 470, Bitmap.Config.ARGB_8888, 0));
+        renderer.setLockScreenImage(RenderUtil.createBitmap(320, 470, Bitmap.Config.ARGB_8888, 0));
         assertEquals(16, holeMesh.getTexture().getWidth());
 
         renderer.onDrawFrame(null);
@@ -306,8 +306,8 @@ public class WhiteHoleRendererTest {
     public void nullBitmapsAreIgnored() throws Exception {
         surfaceReady();
         HoleSprite holeMesh = field("holeMesh");
-        renderer.setLockScreenImage2(null);
-        view.setIcon3(null, 50, 60);
+        renderer.setLockScreenImage(null);
+        view.setIcon(null, 50, 60);
         view.touchDown(200, 300, 0);
         play(50);
 

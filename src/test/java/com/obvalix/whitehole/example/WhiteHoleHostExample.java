@@ -60,11 +60,11 @@ public class WhiteHoleHostExample implements WhiteHoleRenderer.Listener {
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, screen.widthPixels, screen.heightPixels);
         say("surface " + screen.widthPixels + "x" + screen.heightPixels + ", ready: " + renderer.isReady());
-        renderer.setLockScreenImage2(RenderUtil.createBitmap(screen.widthPixels, screen.heightPixels,
+        renderer.setLockScreenImage(RenderUtil.createBitmap(screen.widthPixels, screen.heightPixels,
                 Bitmap.Config.ARGB_8888, Color.DKGRAY));
         if (System.getProperty("icon") != null) {
             float[] icon = point(System.getProperty("icon"));
-            view.setIcon3(RenderUtil.createBitmap(64, 64, Bitmap.Config.ARGB_8888, Color.YELLOW), icon[0], icon[1]);
+            view.setIcon(RenderUtil.createBitmap(64, 64, Bitmap.Config.ARGB_8888, Color.YELLOW), icon[0], icon[1]);
             say("icon at " + icon[0] + "," + icon[1]);
         }
 
