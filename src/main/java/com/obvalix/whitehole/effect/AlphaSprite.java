@@ -17,9 +17,9 @@ public class AlphaSprite extends Sprite {
     private int blendSrcRgb = GLES20.GL_ONE_MINUS_SRC_ALPHA;
     private int blendDstRgb = GLES20.GL_ONE_MINUS_SRC_ALPHA;
 
-    private float translateX = 0.0f;
-    private float translateY = 0.0f;
-    private float translateZ = 0.0f;
+    private float rotationX = 0.0f;
+    private float rotationY = 0.0f;
+    private float rotationZ = 0.0f;
     private float scaleX = 1.0f;
     private float scaleY = 1.0f;
     private float scaleZ = 1.0f;
@@ -69,10 +69,10 @@ public class AlphaSprite extends Sprite {
     /**
      * Only the third argument takes effect, as the angle about Z.
      */
-    public void setRotation(float translateX, float translateY, float translateZ) {
-        this.translateX = translateX;
-        this.translateY = translateY;
-        this.translateZ = translateZ;
+    public void setRotation(float rotationX, float rotationY, float rotationZ) {
+        this.rotationX = rotationX;
+        this.rotationY = rotationY;
+        this.rotationZ = rotationZ;
     }
 
     @Override
@@ -124,7 +124,7 @@ public class AlphaSprite extends Sprite {
         }
 
         glState.scale(scaleX, scaleY, scaleZ);
-        glState.rotate(translateZ, 0.0f, 0.0f, 1.0f);
+        glState.rotate(rotationZ, 0.0f, 0.0f, 1.0f);
         drawTransformed();
     }
 

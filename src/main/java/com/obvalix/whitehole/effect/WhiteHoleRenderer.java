@@ -90,7 +90,7 @@ public class WhiteHoleRenderer implements EffectRenderer {
     private float glowOffsetY = 0f;
     private EffectSurfaceView surfaceView;
     private boolean animationFinished = false;
-    private float savedHoleScale;
+    private float savedHoleRadius;
     private float savedRingScaleA;
     private float savedRingScaleB;
     private boolean scaleSaved;
@@ -744,7 +744,7 @@ public class WhiteHoleRenderer implements EffectRenderer {
         overlay.draw();
         if (animating || !animationFinished) {
             LogUtil.i("scale", "set scale to 0");
-            savedHoleScale = holeMesh.getRadius();
+            savedHoleRadius = holeMesh.getRadius();
             savedRingScaleA = ringA.getScaleX();
             savedRingScaleB = ringB.getScaleX();
             holeMesh.setRadius(0.0f);
@@ -753,9 +753,9 @@ public class WhiteHoleRenderer implements EffectRenderer {
             scaleSaved = true;
         } else {
             if (scaleSaved) {
-                LogUtil.i("scale", "restore scale, " + savedHoleScale + ", " + savedRingScaleA +
+                LogUtil.i("scale", "restore scale, " + savedHoleRadius + ", " + savedRingScaleA +
                         ", " + savedRingScaleB);
-                holeMesh.setRadius(savedHoleScale);
+                holeMesh.setRadius(savedHoleRadius);
                 ringA.setScale(savedRingScaleA, savedRingScaleA, 1.0F);
                 ringB.setScale(savedRingScaleB, savedRingScaleB, 1.0F);
                 scaleSaved = false;
@@ -781,11 +781,11 @@ public class WhiteHoleRenderer implements EffectRenderer {
         holeMesh.setShape(RenderTypes.Shape.PLANE_MESH, 0.0f, 0.0f, viewWidth, viewHeight, 100);
         holeMesh.show();
         ringA.setProjection(RenderTypes.Projection.ORTHO, viewWidth, viewHeight);
-        Texture textureSize = ringA.getTexture();
-        ringA.setShape(RenderTypes.Shape.PLANE, 0.0f, 0.0f, textureSize.getWidth(), textureSize.getHeight(), 100);
+        Texture ringTexture = ringA.getTexture();
+        ringA.setShape(RenderTypes.Shape.PLANE, 0.0f, 0.0f, ringTexture.getWidth(), ringTexture.getHeight(), 100);
         ringA.show();
         ringB.setProjection(RenderTypes.Projection.ORTHO, viewWidth, viewHeight);
-        ringB.setShape(RenderTypes.Shape.PLANE, 0.0f, 0.0f, textureSize.getWidth(), textureSize.getHeight(), 100);
+        ringB.setShape(RenderTypes.Shape.PLANE, 0.0f, 0.0f, ringTexture.getWidth(), ringTexture.getHeight(), 100);
         ringB.show();
         overlay.setProjection(RenderTypes.Projection.ORTHO, viewWidth, viewHeight);
         overlay.setShape(RenderTypes.Shape.PLANE, 0.0f, 0.0f, 64.0f, 64.0f, -1);
