@@ -105,7 +105,7 @@ public class WhiteHoleRenderer implements EffectRenderer {
 
     /**
      * Sprites are built here, but their programs and bitmaps are set in onSurfaceCreated. Device
-     * types after the first three leave deviceFormat at 0.
+     * type OTHER leaves deviceFormat at 0.
      */
     public WhiteHoleRenderer(Context context, float targetRadius, float baseRadius) {
         this.context = context;
@@ -119,14 +119,14 @@ public class WhiteHoleRenderer implements EffectRenderer {
         glowLayer = new ImageSprite(context, true, false, RenderTypes.BlendMode.TRANPARENT);
         soundPlayer = new SoundPlayer(context);
 
-        switch (DeviceInfo.getType(context).ordinal()) {
-            case 0:
+        switch (DeviceInfo.getType(context)) {
+            case MEDIATEK:
                 this.deviceFormat = 37168;
                 break;
-            case 1:
+            case SPREADTRUM:
                 this.deviceFormat = 35633;
                 break;
-            case 2:
+            case QUALCOMM:
                 this.deviceFormat = 34624;
                 break;
             default:
@@ -375,7 +375,7 @@ public class WhiteHoleRenderer implements EffectRenderer {
         setSubState(3);
         startTime = System.currentTimeMillis();
         startRadius = currentRadius;
-        soundPlayer.playSound(0);
+        soundPlayer.playSound(SoundPlayer.SOUND_UNLOCK);
     }
 
     /**
