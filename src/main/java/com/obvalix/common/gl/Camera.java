@@ -45,10 +45,6 @@ public class Camera {
         Matrix.multiplyMM(viewProjection, 0, projectionMatrix, 0, viewMatrix, 0);
     }
 
-    public RenderTypes.Projection getProjection() {
-        return projection;
-    }
-
     float[] getViewProjection() {
         return viewProjection;
     }

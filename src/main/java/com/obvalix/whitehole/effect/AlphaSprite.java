@@ -117,11 +117,7 @@ public class AlphaSprite extends Sprite {
         float x = RenderUtil.toGL(offsetX - viewWidth * 0.5f);
         float y = RenderUtil.toGL(viewHeight * 0.5f - offsetY);
 
-        if (camera.getProjection() == RenderTypes.Projection.FRUSTUM) {
-            glState.translate(x, y, 0.0f);
-        } else {
-            glState.translate(x, y, 0.0f);
-        }
+        glState.translate(x, y, 0.0f);
 
         glState.scale(scaleX, scaleY, scaleZ);
         glState.rotate(rotationZ, 0.0f, 0.0f, 1.0f);

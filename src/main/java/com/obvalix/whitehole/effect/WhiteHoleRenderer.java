@@ -853,11 +853,11 @@ public class WhiteHoleRenderer implements EffectRenderer {
     /**
      * Supplied by the host: forwards hover events and manages the finish callbacks.
      */
-    public static abstract interface Listener {
-        public abstract boolean dispatchTouchEvent(MotionEvent event);
+    public interface Listener {
+        boolean dispatchTouchEvent(MotionEvent event);
 
-        public abstract void addFinishCallback(LockDragLayerEffect.Callback callback);
+        void addFinishCallback(LockDragLayerEffect.Callback callback);
 
-        public abstract void removeFinishCallback(LockDragLayerEffect.Callback callback);
+        void removeFinishCallback(LockDragLayerEffect.Callback callback);
     }
 }

@@ -62,8 +62,6 @@ public class WhiteHoleView extends EffectSurfaceView {
 
     @Override
     public boolean onHoverEvent(MotionEvent event) {
-        if (mRenderer != null) {
-        }
         return mRenderer.handleHoverEvent(event);
     }
 }
