@@ -29,6 +29,7 @@ public abstract class Sprite {
     protected int viewHeight;
     protected final GLState glState = new GLState();
     private final float[] mvpMatrix = new float[16];
+    private int mvpMatrixLocation = -1;
     private boolean visible = false;
 
     /**
@@ -59,6 +60,7 @@ public abstract class Sprite {
 
     public void setProgram(ShaderProgram program) {
         this.program = program;
+        mvpMatrixLocation = program.getUniformLocation("uMVPMatrix");
         initUniforms();
     }
 
@@ -135,7 +137,7 @@ public abstract class Sprite {
      */
     protected void drawTransformed() {
         Matrix.multiplyMM(mvpMatrix, 0, camera.getViewProjection(), 0, glState.getMatrix(), 0);
-        GLES20.glUniformMatrix4fv(program.getUniformLocation("uMVPMatrix"), 1, false, mvpMatrix, 0);
+        GLES20.glUniformMatrix4fv(mvpMatrixLocation, 1, false, mvpMatrix, 0);
         drawGeometry();
         glState.popMatrix();
     }

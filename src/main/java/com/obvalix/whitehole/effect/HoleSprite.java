@@ -19,6 +19,11 @@ public class HoleSprite extends AlphaSprite {
     private float distortRadius = 0.0f;
     private float baseRadius = 0.0f;
     private float imageAlpha = 1.0f;
+    private int centerLocation = -1;
+    private int radiusLocation = -1;
+    private int distortRadiusLocation = -1;
+    private int baseRadiusLocation = -1;
+    private int imageAlphaLocation = -1;
 
     public HoleSprite(Context context, boolean textured, boolean shaded, RenderTypes.BlendMode blendMode) {
         super(context, textured, shaded, blendMode);
@@ -54,13 +59,23 @@ public class HoleSprite extends AlphaSprite {
     }
 
     @Override
+    protected void initUniforms() {
+        super.initUniforms();
+        centerLocation = program.getUniformLocation("uCenter");
+        radiusLocation = program.getUniformLocation("uRadius");
+        distortRadiusLocation = program.getUniformLocation("uDistortRadius");
+        baseRadiusLocation = program.getUniformLocation("uBaseRadius");
+        imageAlphaLocation = program.getUniformLocation("uImageAlpha");
+    }
+
+    @Override
     public void updateTransform() {
-        GLES20.glUniform2f(program.getUniformLocation("uCenter"),
+        GLES20.glUniform2f(centerLocation,
                 RenderUtil.toGL(holeX - viewWidth * 0.5f), RenderUtil.toGL(viewHeight * 0.5f - holeY));
-        GLES20.glUniform1f(program.getUniformLocation("uRadius"), RenderUtil.toGL(radius));
-        GLES20.glUniform1f(program.getUniformLocation("uDistortRadius"), RenderUtil.toGL(distortRadius));
-        GLES20.glUniform1f(program.getUniformLocation("uBaseRadius"), RenderUtil.toGL(baseRadius));
-        GLES20.glUniform1f(program.getUniformLocation("uImageAlpha"), imageAlpha);
+        GLES20.glUniform1f(radiusLocation, RenderUtil.toGL(radius));
+        GLES20.glUniform1f(distortRadiusLocation, RenderUtil.toGL(distortRadius));
+        GLES20.glUniform1f(baseRadiusLocation, RenderUtil.toGL(baseRadius));
+        GLES20.glUniform1f(imageAlphaLocation, imageAlpha);
         super.setPosition(viewWidth * 0.5f, viewHeight * 0.5f);
         super.updateTransform();
     }
